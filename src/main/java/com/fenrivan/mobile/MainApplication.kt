@@ -1,6 +1,5 @@
 package com.fenrivan.mobile
 
-import Y2.f_2
 import a3.a_2
 import android.app.Application
 import android.content.res.Configuration
@@ -46,7 +45,7 @@ class MainApplication : Application(), u_2 {
     private fun createReactHost(application: MainApplication): x_2 {
       val context = application.applicationContext
       val packages = com.facebook.react.h_2(application).a()
-      packages.add(f_2())
+      packages.add(FenrivanDownloadPackage())
       return a3.h_2.b(context, packages)
     }
   }
