@@ -66,7 +66,7 @@ fun download(module: FenrivanDownloadModule, url: String, userAgent: String?, fi
     ShadowLooper.idleMainLooper()
     Thread.sleep(5)
   }
-  return outcome!!
+  return outcome
 }
 
 /** The request that DownloadManager was handed for a resolved download. */
