@@ -26,7 +26,7 @@ class MainActivity : o_2() {
 
   override fun c() {
     // On Android 11 and lower, send the task to the background instead of finishing it.
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // moveTaskToBack returns false when the task could not be moved; only then does the
       // superclass handling run.
       if (!moveTaskToBack(false)) {
